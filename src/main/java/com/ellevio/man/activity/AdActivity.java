@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
@@ -11,8 +13,11 @@ import android.widget.RelativeLayout;
 
 import com.ellevio.common.MZUtils;
 import com.ellevio.common.MzLog;
+import com.ellevio.man.AdEvent;
+import com.ellevio.man.AdListener;
 import com.ellevio.man.data.AdActivityData;
 import com.ellevio.man.data.AdData;
+import com.ellevio.man.view.AdManView;
 
 /**
  * Hosts an ad in its own window: a full-screen background layer plus a centered popupLayout, sized
@@ -28,6 +33,8 @@ public class AdActivity extends Activity {
     private AdActivityData adActivityData;
 
     RelativeLayout.LayoutParams popupParams = null;
+
+    private AdManView adManView;
 
 
     @Override
@@ -172,8 +179,42 @@ public class AdActivity extends Activity {
         rootLayout.addView(popupLayout);
     }
 
+    /**
+     * Requests the intent's ad in popupLayout; the ad's "close" event finishes the activity.
+     */
     private void setAdManView() {
+        adManView = new AdManView(this);
+        adManView.setData(adData, new AdListener() {
+            @Override
+            public void onAdSuccessCode(Object obj, String id, String type, String status, String jsonDataString) {
+                MzLog.devLog("AdActivity onAdSuccessCode : " + type + " " + status);
+            }
 
+            @Override
+            public void onAdFailCode(Object obj, String id, String type, String status, String jsonDataString) {
+                MzLog.devLog("AdActivity onAdFailCode : " + type + " " + status);
+            }
+
+            @Override
+            public void onAdErrorCode(Object obj, String id, String type, String status, String failingUrl) {
+                MzLog.devLog("AdActivity onAdErrorCode : " + type + " " + status);
+            }
+
+            @Override
+            public void onAdEvent(Object obj, String id, String type, String status, String jsonDataString) {
+                MzLog.devLog("AdActivity onAdEvent : " + type + " " + status);
+                if (AdEvent.Type.CLOSE.equals(type)) {
+                    finish();
+                }
+            }
+
+            @Override
+            public void onPermissionSetting(Object obj, String id) {
+                MzLog.devLog("AdActivity onPermissionSetting");
+            }
+        });
+        adManView.addBannerView(popupLayout);
+        adManView.request(new Handler(Looper.getMainLooper()));
     }
 
     @Override
@@ -216,6 +257,11 @@ public class AdActivity extends Activity {
     protected void onDestroy() {
 
         overridePendingTransition(0, 0);
+
+        if (adManView != null) {
+            adManView.onDestroy();
+            adManView = null;
+        }
 
         super.onDestroy();
 

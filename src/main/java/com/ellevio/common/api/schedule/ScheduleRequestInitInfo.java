@@ -56,38 +56,28 @@ public class ScheduleRequestInitInfo
     }
 
     /**
-     * Loads the cached init info asynchronously. A schedule() call made right after may still see
-     * data as null and request immediately.
+     * Loads the cached init info before it returns, so that the callers that read data right after
+     * (AdSharedManager's ab_interval, AdManView, schedule()) see it.
      */
     public void InifInfoData()
     {
-        new Thread(new Runnable()
-                   {
-                       @Override
-                       public void run()
-                       {
-                           try
-                           {
-                               // An empty cached string means nothing has been stored yet, so
-                               // parsing is skipped.
-                               if (!"".equals(AdInitInfoSharedManager.getInitInfo(mContext)))
-                               {
-                                   ParserInitInfo parserInitInfo = new ParserInitInfo();
-                                   parserInitInfo.stringToJsonParser(AdInitInfoSharedManager.getInitInfo(mContext));
-                                   data = (DataNTInitInfo) parserInitInfo.getResult();
+        try
+        {
+            // An empty cached string means nothing has been stored yet, so
+            // parsing is skipped.
+            if (!"".equals(AdInitInfoSharedManager.getInitInfo(mContext)))
+            {
+                ParserInitInfo parserInitInfo = new ParserInitInfo();
+                parserInitInfo.stringToJsonParser(AdInitInfoSharedManager.getInitInfo(mContext));
+                data = (DataNTInitInfo) parserInitInfo.getResult();
 
-                                   MzLog.e("InifInfoDataInifInfoData : " + data.toString());
-                               }
-                           }
-                           catch (Exception e)
-                           {
-                               MzLog.e("InifInfoData : " + Log.getStackTraceString(e));
-                           }
-                       }
-                   }
-
-        ).start();
-
+                MzLog.e("InifInfoDataInifInfoData : " + data.toString());
+            }
+        }
+        catch (Exception e)
+        {
+            MzLog.e("InifInfoData : " + Log.getStackTraceString(e));
+        }
     }
 
 
