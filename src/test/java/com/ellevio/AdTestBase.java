@@ -17,12 +17,14 @@ import com.ellevio.common.api.schedule.ScheduleRequestPackage;
 import com.ellevio.common.webview.MZWebview;
 import com.ellevio.man.AdListener;
 import com.ellevio.man.data.AdData;
+import com.ellevio.man.view.AdManPage;
 import com.ellevio.stubs.AdServerStub;
 import com.ellevio.stubs.AdvertisingIdServiceStub;
 
 import org.junit.After;
 import org.junit.Before;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -106,6 +108,19 @@ public abstract class AdTestBase {
             }
         }
         return null;
+    }
+
+    /**
+     * The WebView of an interstitial's AdManView, which no window holds until the ad is shown.
+     */
+    protected static WebView webViewOf(AdManPage page) {
+        try {
+            Field field = AdManPage.class.getDeclaredField("adManView");
+            field.setAccessible(true);
+            return findWebView((View) field.get(page));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

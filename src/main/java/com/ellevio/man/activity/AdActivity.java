@@ -183,6 +183,10 @@ public class AdActivity extends Activity {
      * Requests the intent's ad in popupLayout; the ad's "close" event finishes the activity.
      */
     private void setAdManView() {
+        // The ad's area is the popup area, in dp as ApiManager sends it.
+        float density = getResources().getDisplayMetrics().density;
+        adData.setAdAreaWidth((int) (popupParams.width / density));
+        adData.setAdAreaHeight((int) (popupParams.height / density));
         adManView = new AdManView(this);
         adManView.setData(adData, new AdListener() {
             @Override
