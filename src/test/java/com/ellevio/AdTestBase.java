@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,12 +13,14 @@ import android.webkit.WebView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.ellevio.common.MZBtnUtils;
 import com.ellevio.common.MzConfig;
 import com.ellevio.common.api.schedule.ScheduleRequestPackage;
 import com.ellevio.common.webview.MZWebview;
 import com.ellevio.man.AdListener;
 import com.ellevio.man.data.AdData;
 import com.ellevio.man.view.AdManPage;
+import com.ellevio.man.view.AdManView;
 import com.ellevio.stubs.AdServerStub;
 import com.ellevio.stubs.AdvertisingIdServiceStub;
 
@@ -55,6 +58,7 @@ public abstract class AdTestBase {
         MzConfig.adid = "";
         ScheduleRequestPackage.Data.PKG_TARGET_USE = false;
         MZWebview.webloading_timeout = 3000;
+        MZBtnUtils.setDelayClick(true);
         AdvertisingIdServiceStub.register(app, "test-adid");
     }
 
@@ -108,6 +112,16 @@ public abstract class AdTestBase {
             }
         }
         return null;
+    }
+
+    /**
+     * Requests the banner and gives its WebView once the ad page has been loaded.
+     */
+    protected static WebView requestBanner(AdManView view) {
+        view.request(new Handler(Looper.getMainLooper()));
+        WebView webView = waitFor(() -> findWebView(view));
+        waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        return webView;
     }
 
     /**
@@ -176,6 +190,29 @@ public abstract class AdTestBase {
         public void onPermissionSetting(Object obj, String id) {
             record("permission " + id, "");
         }
+    }
+
+    /**
+     * Runs the main looper one task at a time for ms of its clock and gives every url the WebView
+     * loaded meanwhile, javascript: calls included (ShadowWebView keeps only the last).
+     */
+    protected static List<String> loadedUrls(WebView webView, long ms) {
+        List<String> urls = new java.util.ArrayList<>();
+        String last = shadowOf(webView).getLastLoadedUrl();
+        for (long i = 0; i <= ms; i++) {
+            while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                String url = shadowOf(webView).getLastLoadedUrl();
+                if (url != null && !url.equals(last)) {
+                    urls.add(url);
+                }
+                last = url;
+            }
+            if (i < ms) {
+                org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(1));
+            }
+        }
+        return urls;
     }
 
     protected static Activity startActivity() {

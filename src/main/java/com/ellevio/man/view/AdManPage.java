@@ -203,11 +203,11 @@ public class AdManPage {
     }
 
     /**
-     * Manual draw for ads that are not API-module ads. It does nothing unless the ad has finished
-     * loading and has not been shown yet.
+     * Manual draw for API-module ads (apiModule "1"), which success does not draw. It does nothing
+     * unless the ad has finished loading and has not been shown yet.
      */
     public void drawAd(){
-        if (!"1".equals(adData.getApiModule())){
+        if ("1".equals(adData.getApiModule())){
             drawAdArea();
         }
     }

@@ -40,19 +40,12 @@ public class AdManViewTest extends AdTestBase {
         return view;
     }
 
-    private WebView requestUntilLoaded(AdManView view) {
-        view.request(new Handler(Looper.getMainLooper()));
-        WebView webView = waitFor(() -> findWebView(view));
-        waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null);
-        return webView;
-    }
-
     @Test
     public void bannerRequestHandsThePageItsParametersAndSuccessReachesTheApp() {
         RecordingListener listener = new RecordingListener();
         AdData adData = bannerData();
         AdManView view = banner(startActivity(), adData, listener);
-        WebView webView = requestUntilLoaded(view);
+        WebView webView = requestBanner(view);
 
         assertEquals(MzConfig.JS_URL, shadowOf(webView).getLastLoadedUrl());
         assertEquals("test-adid", MzConfig.adid);
@@ -89,14 +82,14 @@ public class AdManViewTest extends AdTestBase {
         waitFor(() -> noSettings.has("fail device_setting_error 2000"));
 
         RecordingListener timeout = new RecordingListener();
-        requestUntilLoaded(banner(activity, bannerData(), timeout));
+        requestBanner(banner(activity, bannerData(), timeout));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         waitFor(() -> timeout.has("fail devicerenderingtimeout 408"));
 
         RecordingListener interval = new RecordingListener();
         AdData shown = bannerData();
         shown.setSection("301");
-        WebView webView = requestUntilLoaded(banner(activity, shown, interval));
+        WebView webView = requestBanner(banner(activity, shown, interval));
         finishPage(webView);
         ((BridgeCall) shadowOf(webView).getJavascriptInterface("mzBridge")).adSuccuss("guarantee", "200", "{}");
         waitFor(() -> new AdSharedManager().getAdCallNextTime(app, shown) > System.currentTimeMillis());
