@@ -14,7 +14,7 @@ import java.util.List;
 public class MZUtils {
 
     /**
-     * True unless this app's process is in the foreground (or visible) in ActivityManager's list.
+     * True unless ActivityManager lists this app's process as in the foreground.
      */
     public static boolean isAppIsInBackground(Context context) {
         try {
@@ -23,7 +23,7 @@ public class MZUtils {
             if (processes != null) {
                 for (ActivityManager.RunningAppProcessInfo info : processes) {
                     if ((info.pid == Process.myPid() || context.getPackageName().equals(info.processName))
-                            && info.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
+                            && info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                         return false;
                     }
                 }
