@@ -78,12 +78,14 @@ public class Mraid {
                 } else if ("playVideo".equals(actiontype)) {
 
                     String actionUrl;
-                    // The video intent is started only when a listener is set, and before the
-                    // listener is called.
+                    // The video intent is started only when a listener is set and the url is
+                    // present, and before the listener is called.
                     if (getMraidListener() != null) {
                         Uri uri = Uri.parse(url);
                         actionUrl = uri.getQueryParameter("url");
-                        playVideo(actionUrl);
+                        if (actionUrl != null) {
+                            playVideo(actionUrl);
+                        }
                         getMraidListener().playVideo(actionUrl);
                     }
 

@@ -32,8 +32,8 @@ public class Viewability {
 	private long initCheckTime = 1000;// milliseconds
 	private long viewLoadingTime = 0;
 	/**
-	 * Set by measurements at or above the threshold and cleared below it. Read when the impression
-	 * timer fires.
+	 * Set by measurements at or above the threshold and cleared below it or when hidden. Read when
+	 * the impression timer fires.
 	 */
 	private boolean isImpression = false;// viewAble요청 success 값을 임시로받음
 	private View checkView;
@@ -274,8 +274,8 @@ public class Viewability {
         }
     }
     /**
-     * Returns the visible percentage or -1. A listener must be set. The hide paths neither cancel
-     * a pending impression check nor clear isImpression.
+     * Returns the visible percentage or -1. A listener must be set. The hide paths clear
+     * isImpression, so a pending impression check is dropped when it fires.
      */
     public int getViewPercentCheck() {
         if (isStart) {
@@ -330,6 +330,7 @@ public class Viewability {
                                     MzLog.e("va ---> HIDE");
                                     getViewAbleListener().hide();
                                 }
+                                isImpression = false;
                                 oldStatus = "hide";
                                 oldPercent = -1;
                                 return -1;
@@ -339,6 +340,7 @@ public class Viewability {
                             if (!"hide".equals(oldStatus)) {
                                 getViewAbleListener().hide();
                             }
+                            isImpression = false;
                             oldStatus = "hide";
                             oldPercent = -1;
                             return -1;
@@ -354,6 +356,7 @@ public class Viewability {
                 // when the state changes.
                 MzLog.e("va ---> HIDE");
                 getViewAbleListener().hide();
+                isImpression = false;
                 oldStatus = "hide";
                 oldPercent = -1;
             }

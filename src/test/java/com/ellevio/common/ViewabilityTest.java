@@ -86,6 +86,9 @@ public class ViewabilityTest extends AdTestBase {
         loadedUrls(webView, 1000);
         // At 100 % the timer runs; at 30 % before it fires, the impression is dropped.
         assertFalse(scrollTo(70, 2500).contains("javascript:bridgeViewabilityCall()"));
+        // Back at 100 %, then scrolled out of sight before it fires: dropped as well.
+        scrollTo(0, 500);
+        assertFalse(scrollTo(100, 2500).contains("javascript:bridgeViewabilityCall()"));
         // 50 % on screen counts, and stays long enough this time.
         assertTrue(scrollTo(50, 2000).contains("javascript:bridgeViewabilityCall()"));
     }

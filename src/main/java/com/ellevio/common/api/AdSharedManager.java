@@ -19,11 +19,12 @@ public class AdSharedManager {
 	private String fileName = "AdManData";
 	
 	/**
-	 * Both the set and get paths use this key, so they must always derive it the same way.
+	 * Both the set and get paths use this key, so they must always derive it the same way. The
+	 * parts are joined with "_", so that differently split ids do not share a key.
 	 */
 	public String getAdId ( AdData adData )
 	{
-		String id = String.valueOf( adData.getPublisher() + adData.getMedia() + adData.getSection() );
+		String id = String.valueOf( adData.getPublisher() + "_" + adData.getMedia() + "_" + adData.getSection() );
 		return id;
 	}
 	

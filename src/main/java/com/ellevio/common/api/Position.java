@@ -65,6 +65,8 @@ public class Position
             }
             else
             {
+                // Each lookup starts afresh, so an earlier call's fix is not returned again.
+                location = null;
                 // 네트워크 프로바이더에 의한 위치 접근
                 if (isNetworkEnabled)
                 {

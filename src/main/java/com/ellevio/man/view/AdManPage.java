@@ -151,10 +151,15 @@ public class AdManPage {
                     dialog.addContentView(adManView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 }
 
-                // bg_color must be a string that Color.parseColor accepts. Any other value throws
-                // here, outside the JSON try block.
+                // A bg_color that Color.parseColor rejects is logged and leaves the background
+                // transparent, as no bg_color does.
                 if (!"".equals(bgcolor)) {
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor(bgcolor)));
+                    try {
+                        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor(bgcolor)));
+                    } catch (IllegalArgumentException e) {
+                        MzLog.e("AdManPage bg_color : " + Log.getStackTraceString(e));
+                        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                    }
                 } else {
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
@@ -164,7 +169,7 @@ public class AdManPage {
                         if(adManView != null){
                             adManView.destroy();
                         }
-                        dialog = null;
+                        AdManPage.this.dialog = null;
                     }
                 });
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -190,7 +195,7 @@ public class AdManPage {
                         if(adManView != null){
                             adManView.destroy();
                         }
-                        dialog = null;
+                        AdManPage.this.dialog = null;
 
                         ((Activity) c).setRequestedOrientation(orientation);
                     }
@@ -275,7 +280,7 @@ public class AdManPage {
                     public void onAdFailCode(Object obj, String id, String type, String status, String jsonDataString) {
                         isShow = false;
                         downloadStatus = "2";
-                        jsonDataString = "";
+                        AdManPage.this.jsonDataString = "";
 
                         //광고 실패 리턴
                         mAdFailCode(obj,adData, type, status, jsonDataString);
@@ -329,7 +334,8 @@ public class AdManPage {
             AdConfig.showVersion(c);
             MzLog.devLog("AdManPage 외부 호출");
             MzLog.d("AdManPage 외부 호출");
-            // Marked "0" before any checks. A failure reported later from the view sets it to "2".
+            // Marked "0" before any checks. A failure, reported here or later from the view, sets it
+            // to "2".
             downloadStatus = "0";
             if (c != null) {
                 if (adData != null) {
@@ -364,7 +370,7 @@ public class AdManPage {
                                         if (msg.what == 1) {
                                             adManView.request(handler);
                                         }else {
-                                            mAdFailCode(this, adData, "device_ad_interval", "3000","");
+                                            mAdFailCode(AdManPage.this, adData, "device_ad_interval", "3000","");
                                         }
                                     }
                                 });
@@ -463,6 +469,7 @@ public class AdManPage {
 
     private void mAdFailCode(final Object obj,final AdData adData,final String type, final String status, final String jsonDataString) {
         MzLog.d("onAdFailCode type " + type + " status " + status + " jsonDataString " + jsonDataString);
+        downloadStatus = "2";
 
         if(eventHandler != null){
             if(adListener != null){

@@ -50,7 +50,8 @@ public class AdManView extends RelativeLayout
     private Handler eventHandler = null;
 
     /**
-     * Static, so one WebView is shared by every AdManView, and each init() call replaces it.
+     * Static, so one WebView is shared by every AdManView, and each init() call replaces it. It is
+     * built on the application context, so it holds no Activity.
      */
     private static WebView tempWebview = null;
 
@@ -114,7 +115,7 @@ public class AdManView extends RelativeLayout
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        tempWebview = new WebView(context);
+                        tempWebview = new WebView(context.getApplicationContext());
                     }
                 });
             }
@@ -449,7 +450,7 @@ public class AdManView extends RelativeLayout
                                             }
                                             else
                                             {
-                                                mAdFailCode(this, adData, "device_ad_interval", "3000", "");
+                                                mAdFailCode(AdManView.this, adData, "device_ad_interval", "3000", "");
                                             }
                                         }
                                     };
@@ -699,6 +700,13 @@ public class AdManView extends RelativeLayout
 
                 try
                 {
+                    // A repeated request replaces the previous web view rather than leaving it
+                    // running in the layout.
+                    if (mzWebview != null)
+                    {
+                        removeView(mzWebview.getWebviewArea());
+                        mzWebview.onDestroy();
+                    }
                     mzWebview = new MZWebview(mContext, adData);
                     mzWebview.setting(AdManView.this, adListener);
                     addView(mzWebview.getWebviewArea());

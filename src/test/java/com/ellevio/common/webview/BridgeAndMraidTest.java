@@ -93,7 +93,8 @@ public class BridgeAndMraidTest extends AdTestBase {
         client.shouldOverrideUrlLoading(webView, "mraid://close");
         client.shouldOverrideUrlLoading(webView, "mraid://unload");
         assertTrue(view.isUnload);
-        // No action: nothing happens.
+        // No action, or no video url: nothing happens.
+        client.shouldOverrideUrlLoading(webView, "mraid://playVideo");
         client.shouldOverrideUrlLoading(webView, "mraid://");
         client.shouldOverrideUrlLoading(webView, "mraid://?url=https://example.com/b");
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.com/page"));

@@ -41,14 +41,14 @@ public class AdManPageTest extends AdTestBase {
     /**
      * Requests the interstitial and plays its page up to the page's success.
      */
-    private BridgeCall loaded(AdManPage page, AdData adData) {
+    private BridgeCall loaded(AdManPage page, AdData adData, String json) {
         page.setData(adData, listener);
         page.request(new Handler(Looper.getMainLooper()));
         WebView webView = waitFor(() -> webViewOf(page));
         waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null);
         finishPage(webView);
         BridgeCall bridge = (BridgeCall) shadowOf(webView).getJavascriptInterface("mzBridge");
-        bridge.adSuccuss("guarantee", "200", "{\"bg_color\":\"#000000\"}");
+        bridge.adSuccuss("guarantee", "200", json);
         waitFor(() -> listener.has("success guarantee 200"));
         return bridge;
     }
@@ -62,7 +62,7 @@ public class AdManPageTest extends AdTestBase {
     public void popupShowsTwoByThreeInPortraitAndCloseRestoresTheOrientation() {
         Activity activity = startActivity();
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        BridgeCall bridge = loaded(new AdManPage(activity), interData("1", "0"));
+        BridgeCall bridge = loaded(new AdManPage(activity), interData("1", "0"), "{\"bg_color\":\"#000000\"}");
 
         Dialog dialog = waitFor(ShadowDialog::getLatestDialog);
         assertTrue(dialog.isShowing());
@@ -80,7 +80,7 @@ public class AdManPageTest extends AdTestBase {
     @Test
     public void apiModuleOneWaitsForDrawAdAndClickTearsItDown() {
         AdManPage page = new AdManPage(startActivity());
-        BridgeCall bridge = loaded(page, interData("1", "1"));
+        BridgeCall bridge = loaded(page, interData("1", "1"), "{\"bg_color\":\"#000000\"}");
         assertNull(ShadowDialog.getLatestDialog());
 
         page.drawAd();
@@ -97,8 +97,10 @@ public class AdManPageTest extends AdTestBase {
     @Test
     public void fullScreenFillsTheWindowAndOnDestroyDismissesIt() {
         AdManPage page = new AdManPage(startActivity());
-        loaded(page, interData("0", "0"));
+        // A bg_color that is no colour still shows the ad.
+        loaded(page, interData("0", "0"), "{\"bg_color\":\"dark\"}");
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, adSize(dialog).width);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, adSize(dialog).height);
 

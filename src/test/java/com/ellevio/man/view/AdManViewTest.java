@@ -68,6 +68,16 @@ public class AdManViewTest extends AdTestBase {
     }
 
     @Test
+    public void aSecondRequestReplacesTheFirstWebView() {
+        AdManView view = banner(startActivity(), bannerData(), new RecordingListener());
+        WebView first = requestBanner(view);
+        view.request(new Handler(Looper.getMainLooper()));
+        waitFor(() -> view.getChildAt(view.getChildCount() - 1) != first);
+        assertEquals(1, view.getChildCount());
+        assertTrue(shadowOf(first).wasDestroyCalled());
+    }
+
+    @Test
     public void eachRefusalReachesOnAdFailCode() {
         Activity activity = startActivity();
 

@@ -43,8 +43,8 @@ public class ScheduleRequestInitInfo
      */
     private Handler handler = new Handler(Looper.getMainLooper());
     /**
-     * Keeps schedule() from starting a second chain. It is set on the worker thread and cleared by
-     * cancel() or by schedule(false).
+     * Keeps schedule() from starting a second chain. It is set on the worker thread and by
+     * setTimer, and cleared by cancel() or by schedule(false).
      */
     private boolean isRunning = false;
     private boolean isSchedule = true;
@@ -417,6 +417,8 @@ public class ScheduleRequestInitInfo
         if (isSchedule)
         {
             cancel();
+            // cancel() clears isRunning, but the chain goes on with this timer.
+            isRunning = true;
 
             mTimer = new Timer();
 

@@ -258,6 +258,8 @@ public class ScheduleRequestPackage
         if (isSchedule)
         {
             cancel();
+            // cancel() clears isRunning, but the chain goes on with this timer.
+            isRunning = true;
 
             mTimer = new Timer();
             mTask = new TimerTask()

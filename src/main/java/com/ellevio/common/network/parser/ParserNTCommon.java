@@ -6,6 +6,7 @@ import android.util.Log;
 import com.ellevio.common.MzLog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.jetbrains.annotations.NotNull;
@@ -19,7 +20,7 @@ public abstract class ParserNTCommon {
 	public abstract Object getResult();
 	
 	@NotNull
-	protected static String convertStreamToString(InputStream is) {
+	protected static String convertStreamToString(InputStream is) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         
         try {
@@ -30,6 +31,8 @@ public abstract class ParserNTCommon {
             }
         } catch (Exception e) {
         	MzLog.e(" convertStreamToString: " + Log.getStackTraceString(e));
+        	// A read that fails partway fails the parse, rather than handing on partial text.
+        	throw e;
         } finally {
         	try {
         		is.close();

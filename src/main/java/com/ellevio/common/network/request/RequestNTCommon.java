@@ -181,7 +181,7 @@ public class RequestNTCommon {
         sb.append("TimeOut: " + TIMEOUT + "\n");
         sb.append("Body: " + getBody() + "]\n");
         
-        return super.toString();        
+        return sb.toString();        
     }
 	
 	/**
