@@ -41,7 +41,7 @@ public class AdSharedManager {
 				
 				ScheduleRequestInitInfo scheduleRequestInitInfo = new ScheduleRequestInitInfo ();
 				scheduleRequestInitInfo.init( c, adData );
-				scheduleRequestInitInfo.InifInfoData();
+				scheduleRequestInitInfo.initInfoData();
 		
 				long interval = 0L;
 				try {

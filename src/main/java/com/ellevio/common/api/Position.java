@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import com.ellevio.common.MzLog;
 
 /**
- * Lint's missing-permission warning is suppressed because reqeust only reaches
+ * Lint's missing-permission warning is suppressed because request only reaches
  * getLastKnownLocation after its own permission check.
  */
 @SuppressLint("MissingPermission")
@@ -30,10 +30,10 @@ public class Position
     public static double lon = 0;
     public LocationChange locationChange;
 
-    public Location reqeust(Context context, LocationChange locationChange)
+    public Location request(Context context, LocationChange locationChange)
     {
         MzLog.d("########################################");
-        MzLog.d("# Position : reqeust");
+        MzLog.d("# Position : request");
         try
         {
             mContext = context;
@@ -70,7 +70,7 @@ public class Position
                 // 네트워크 프로바이더에 의한 위치 접근
                 if (isNetworkEnabled)
                 {
-                    MzLog.d("# Position : reqeust ->isNetworkEnabled");
+                    MzLog.d("# Position : request ->isNetworkEnabled");
                     if (locationManager != null)
                     {
                         location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -85,7 +85,7 @@ public class Position
                 // GPS 프로바이더에 의한 위치 접근
                 if (isGPSEnabled)
                 {
-                    MzLog.d("# Position : reqeust ->isGPSEnabled");
+                    MzLog.d("# Position : request ->isGPSEnabled");
                     // The network fix takes precedence, so the GPS provider is read only while the
                     // location field is still null.
                     if (location == null)
@@ -108,7 +108,7 @@ public class Position
         catch (Exception e)
         {
             // Any exception is logged and the caller gets null.
-            MzLog.d("Location reqeust : " + Log.getStackTraceString(e));
+            MzLog.d("Location request : " + Log.getStackTraceString(e));
         }
         return null;
     }
@@ -150,7 +150,7 @@ public class Position
     }
 
     /**
-     * Called when neither location permission is granted, before reqeust returns null.
+     * Called when neither location permission is granted, before request returns null.
      */
     public interface LocationChange
     {

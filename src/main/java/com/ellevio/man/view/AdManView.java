@@ -380,7 +380,7 @@ public class AdManView extends RelativeLayout
 
 
                                                         scheduleRequestInitInfo.init(mContext, adData);
-                                                        scheduleRequestInitInfo.InifInfoData();
+                                                        scheduleRequestInitInfo.initInfoData();
 
                                                         scheduleRequestPackage.init(mContext, adData);
                                                         scheduleRequestPackage.pkgData();
@@ -643,7 +643,7 @@ public class AdManView extends RelativeLayout
             // callback goes straight to adListener.
             if("1".equals(adData.isLocation()))
             {
-                position.reqeust(this.mContext, new Position.LocationChange() {
+                position.request(this.mContext, new Position.LocationChange() {
                     @Override
                     public void onPermissionSetting() {
                         MzLog.devLog("AdManView onPermissionSetting");

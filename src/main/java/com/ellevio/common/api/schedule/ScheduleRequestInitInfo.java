@@ -59,7 +59,7 @@ public class ScheduleRequestInitInfo
      * Loads the cached init info before it returns, so that the callers that read data right after
      * (AdSharedManager's ab_interval, AdManView, schedule()) see it.
      */
-    public void InifInfoData()
+    public void initInfoData()
     {
         try
         {
@@ -71,12 +71,12 @@ public class ScheduleRequestInitInfo
                 parserInitInfo.stringToJsonParser(AdInitInfoSharedManager.getInitInfo(mContext));
                 data = (DataNTInitInfo) parserInitInfo.getResult();
 
-                MzLog.e("InifInfoDataInifInfoData : " + data.toString());
+                MzLog.e("initInfoData : " + data.toString());
             }
         }
         catch (Exception e)
         {
-            MzLog.e("InifInfoData : " + Log.getStackTraceString(e));
+            MzLog.e("initInfoData : " + Log.getStackTraceString(e));
         }
     }
 

@@ -56,7 +56,7 @@ public class ScheduleRequestPackage
     }
 
     /**
-     * Loads the cached list before it returns, as InifInfoData does.
+     * Loads the cached list before it returns, as initInfoData does.
      */
     public void pkgData()
     {

@@ -45,10 +45,10 @@ public abstract class ParserNTCommonXml extends ParserNTCommon{
 			}
 	        SAXParser parser = factory.newSAXParser();
 	        
-	        String strPath = convertStreamToString(is);
-	        MzLog.d("xml : " + strPath);
-	        StringReader access = new StringReader(strPath);
-	        InputSource input = new InputSource(access);
+	        String xml = convertStreamToString(is);
+	        MzLog.d("xml : " + xml);
+	        StringReader reader = new StringReader(xml);
+	        InputSource input = new InputSource(reader);
 	        
 	        parser.parse(input, handler);
 	        

@@ -85,7 +85,7 @@ public class RequestNTCommon {
 	 * gives NETWORK_DATA_NULL and no parser gives CODE_ERROR. Exceptions from doParser propagate
 	 * to process.
 	 */
-	private void proessWork(final Context context, InputStream is, Handler handler, final boolean isError) throws Exception {
+	private void processWork(final Context context, InputStream is, Handler handler, final boolean isError) throws Exception {
 		if(getParser() != null) {
 			final boolean isParser = getParser().doParser(context, is);
 			// The result is stored even when parsing returns false, so getResult may hold partial
@@ -126,11 +126,11 @@ public class RequestNTCommon {
 	 * Only NETWORK_SUCCESS with a non-null stream is parsed. TIMEOUT maps to TIMEOUT, and a null
 	 * stream or any other state maps to SERVER_FAIL.
 	 */
-	public void process(Context context, InputStream is, Handler handler, boolean isError, RequestNTCommon.CONNECTION reuslt) {
-        if(reuslt == RequestNTCommon.CONNECTION.NETWORK_SUCCESS) {
+	public void process(Context context, InputStream is, Handler handler, boolean isError, RequestNTCommon.CONNECTION result) {
+        if(result == RequestNTCommon.CONNECTION.NETWORK_SUCCESS) {
             if(is != null) {
                 try {
-                    proessWork(context, is, handler, isError);
+                    processWork(context, is, handler, isError);
                 } catch (Exception e) {
                     e.printStackTrace();
                     // This label matches neither label networkFail checks, so the listener
@@ -140,7 +140,7 @@ public class RequestNTCommon {
             } else {
                 networkFail(handler, isError, "SERVER_FAIL");
             }
-        } else if(reuslt == CONNECTION.TIMEOUT) {
+        } else if(result == CONNECTION.TIMEOUT) {
             networkFail(handler, isError, "TIMEOUT");
         } else {
             networkFail(handler, isError, "SERVER_FAIL");

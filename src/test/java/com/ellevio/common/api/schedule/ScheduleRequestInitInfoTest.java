@@ -31,7 +31,7 @@ public class ScheduleRequestInitInfoTest extends AdTestBase {
     private ScheduleRequestInitInfo schedule() {
         ScheduleRequestInitInfo schedule = new ScheduleRequestInitInfo();
         schedule.init(app, bannerData());
-        schedule.InifInfoData();
+        schedule.initInfoData();
         int before = notified.get();
         schedule.schedule(false, notified::incrementAndGet);
         waitFor(() -> notified.get() > before);
@@ -61,7 +61,7 @@ public class ScheduleRequestInitInfoTest extends AdTestBase {
 
         ScheduleRequestInitInfo reloaded = new ScheduleRequestInitInfo();
         reloaded.init(app, bannerData());
-        reloaded.InifInfoData();
+        reloaded.initInfoData();
         assertEquals("30", reloaded.data.getAb_interval());
         assertEquals("3600000", reloaded.data.getConf_period());
     }
@@ -71,7 +71,7 @@ public class ScheduleRequestInitInfoTest extends AdTestBase {
         storeInitInfo(0);
         ScheduleRequestInitInfo fresh = new ScheduleRequestInitInfo();
         fresh.init(app, bannerData());
-        fresh.InifInfoData();
+        fresh.initInfoData();
         fresh.schedule(false, notified::incrementAndGet);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
