@@ -19,7 +19,7 @@ public class AdInitInfoSharedManager {
 	private static final String BRIDGEREFRESH  		= "bridgeRefresh";
 	
 	/**
-	 * Values stored under bridgeRefresh. isRefresh falls back to "0", which matches REFRESH_NONE.
+	 * Values stored under bridgeRefresh. isRefresh falls back to REFRESH_NONE.
 	 */
 	public static final String REFRESH  		          = "1";
 	public static final String REFRESH_NONE  		  = "0";
@@ -148,13 +148,13 @@ public class AdInitInfoSharedManager {
 			
 			if (initPreferences != null) {
 				MzLog.d("isRefresh : " + BRIDGEREFRESH);
-				return initPreferences.getString(BRIDGEREFRESH, "0");
+				return initPreferences.getString(BRIDGEREFRESH, REFRESH_NONE);
 			}
 		} catch (Exception e) {
 			MzLog.e("AdInitInfoSharedManager.isRefresh : "+Log.getStackTraceString( e ));
 		}
 		
-		return "0";
+		return REFRESH_NONE;
 	}
 	
 	

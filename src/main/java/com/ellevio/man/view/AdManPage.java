@@ -20,6 +20,7 @@ import com.ellevio.common.MzLog;
 import com.ellevio.common.api.AdSharedManager;
 import com.ellevio.man.AdConfig;
 import com.ellevio.man.AdListener;
+import com.ellevio.man.AdResponseCode;
 import com.ellevio.man.data.AdData;
 
 import org.json.JSONObject;
@@ -43,7 +44,7 @@ public class AdManPage {
      * Load state. "-1" means idle or reset, "0" means a request was made, "1" means the view
      * reported success, and "2" means fail or error.
      */
-    private String downloadStatus = "-1";
+    private String downloadStatus = AdResponseCode.Download.DOWNLOAD_NONE;
 
 
     private Dialog dialog = null;
@@ -69,10 +70,10 @@ public class AdManPage {
         // Draws at most once per successful load. It needs a loaded ad ("1") and nothing already
         // shown. Resetting downloadStatus to "-1" right away blocks a second draw from drawAd or a
         // repeated success callback.
-        if(adManView != null && !isShow && "1".equals(downloadStatus)){
+        if(adManView != null && !isShow && AdResponseCode.Download.DOWNLOAD_COMPLETE.equals(downloadStatus)){
 
             isShow = true;
-            downloadStatus = "-1";
+            downloadStatus = AdResponseCode.Download.DOWNLOAD_NONE;
 
             String bgcolor = "";
             String clickUrl = "";
@@ -232,7 +233,7 @@ public class AdManPage {
             Log.e("MZ", "AdManPage Context is null");
 
         isShow = false;
-        downloadStatus = "-1";
+        downloadStatus = AdResponseCode.Download.DOWNLOAD_NONE;
         jsonDataString = "";
         // Bound to the main looper, so every listener callback arrives on the UI thread.
         eventHandler = new Handler(Looper.getMainLooper());
@@ -248,7 +249,7 @@ public class AdManPage {
             this.adListener = adListener;
 
             isShow = false;
-            downloadStatus = "-1";
+            downloadStatus = AdResponseCode.Download.DOWNLOAD_NONE;
 
             if (c != null) {
 
@@ -261,9 +262,9 @@ public class AdManPage {
                     public void onAdSuccessCode(Object obj, String id, String type, String status, String jsdata) {
                         // Any success callback marks the ad as loaded. Only status "200" stores
                         // the JSON, notifies the listener and draws the ad.
-                        downloadStatus = "1";
+                        downloadStatus = AdResponseCode.Download.DOWNLOAD_COMPLETE;
 
-                        if (status != null && !"".equals(status) && "200".equals(status)) {
+                        if (status != null && !"".equals(status) && AdResponseCode.Status.SUCCESS.equals(status)) {
                             jsonDataString = jsdata;
 
                             //광고 성공 리턴
@@ -279,7 +280,7 @@ public class AdManPage {
                     @Override
                     public void onAdFailCode(Object obj, String id, String type, String status, String jsonDataString) {
                         isShow = false;
-                        downloadStatus = "2";
+                        downloadStatus = AdResponseCode.Download.DOWNLOAD_FAIL;
                         AdManPage.this.jsonDataString = "";
 
                         //광고 실패 리턴
@@ -288,7 +289,7 @@ public class AdManPage {
                     @Override
                     public void onAdErrorCode(Object obj, String id, String type, String status, String failingUrl) {
                         isShow = false;
-                        downloadStatus = "2";
+                        downloadStatus = AdResponseCode.Download.DOWNLOAD_FAIL;
                         jsonDataString = "";
 
                         //광고 에러 리턴
@@ -336,7 +337,7 @@ public class AdManPage {
             MzLog.d("AdManPage 외부 호출");
             // Marked "0" before any checks. A failure, reported here or later from the view, sets it
             // to "2".
-            downloadStatus = "0";
+            downloadStatus = AdResponseCode.Download.DOWNLOAD_START;
             if (c != null) {
                 if (adData != null) {
 
@@ -370,7 +371,7 @@ public class AdManPage {
                                         if (msg.what == 1) {
                                             adManView.request(handler);
                                         }else {
-                                            mAdFailCode(AdManPage.this, adData, "device_ad_interval", "3000","");
+                                            mAdFailCode(AdManPage.this, adData, AdResponseCode.Type.DEVICE_AD_INTERVAL, AdResponseCode.Status.DEVICE_AD_INTERVAL,"");
                                         }
                                     }
                                 });
@@ -380,27 +381,27 @@ public class AdManPage {
                                 MzLog.d("AdManPage app background");
                                 // No network connection is reported as devicenetworkerror with
                                 // status 1000.
-                                mAdFailCode(this, adData, "devicenetworkerror", "1000","");
+                                mAdFailCode(this, adData, AdResponseCode.Type.DEVICE_NETWORK_ERROR, AdResponseCode.Status.DEVICE_NETWORK_ERROR,"");
                             }
                         } else {
                             // An app in the background is reported as app_lifecycle_back with
                             // status 5000.
-                            mAdFailCode(this, adData, "app_lifecycle_back", "5000","");
+                            mAdFailCode(this, adData, AdResponseCode.Type.APP_LIFECYCLE_BACK, AdResponseCode.Status.APP_LIFECYCLE_BACK,"");
                         }
                     } else {
                         MzLog.d("AdManPage 화면 꺼짐상태");
-                        mAdFailCode(this, adData, "device_screen_off", "4000","");
+                        mAdFailCode(this, adData, AdResponseCode.Type.DEVICE_SCREEN_OFF, AdResponseCode.Status.DEVICE_SCREEN_OFF,"");
                     }
                 } else {
                     // Setup problems and exceptions are all reported as type "error" with status
                     // 499. The detail goes in the last argument.
-                    mAdFailCode(this, null, "error", "499","adData is null");
+                    mAdFailCode(this, null, AdResponseCode.Type.ERROR, AdResponseCode.Status.ERROR,"adData is null");
                 }
             } else {
-                mAdFailCode(this, adData, "error", "499","Context is null");
+                mAdFailCode(this, adData, AdResponseCode.Type.ERROR, AdResponseCode.Status.ERROR,"Context is null");
             }
         } catch (Exception e) {
-            mAdFailCode(this, adData, "error", "499",Log.getStackTraceString(e));
+            mAdFailCode(this, adData, AdResponseCode.Type.ERROR, AdResponseCode.Status.ERROR,Log.getStackTraceString(e));
             MzLog.e("AdManPage.request : " + Log.getStackTraceString(e));
         }
 
@@ -450,7 +451,7 @@ public class AdManPage {
             adManView = null;
 
             jsonDataString = "";
-            downloadStatus = "-1";
+            downloadStatus = AdResponseCode.Download.DOWNLOAD_NONE;
             // Once adData is cleared, request reports "adData is null" until setData is called
             // again.
             adData = null;
@@ -469,7 +470,7 @@ public class AdManPage {
 
     private void mAdFailCode(final Object obj,final AdData adData,final String type, final String status, final String jsonDataString) {
         MzLog.d("onAdFailCode type " + type + " status " + status + " jsonDataString " + jsonDataString);
-        downloadStatus = "2";
+        downloadStatus = AdResponseCode.Download.DOWNLOAD_FAIL;
 
         if(eventHandler != null){
             if(adListener != null){

@@ -26,6 +26,7 @@ import com.ellevio.common.api.schedule.ScheduleRequestPackage;
 import com.ellevio.common.webview.MZWebview;
 import com.ellevio.man.AdConfig;
 import com.ellevio.man.AdListener;
+import com.ellevio.man.AdResponseCode;
 import com.ellevio.man.adid.AdidClient;
 import com.ellevio.man.adid.AdidListener;
 import com.ellevio.man.adid.GetAdidTask;
@@ -150,7 +151,7 @@ public class AdManView extends RelativeLayout
 
                     // Mode "2" is the interstitial; its area is recomputed here whatever size was
                     // passed in.
-                    if("2".equals(adData.getApiMode()))	//only inter report
+                    if(AdConfig.API_INTER.equals(adData.getApiMode()))	//only inter report
                     {
                         MzLog.d("전면광고는 내부적으로 다시 계산한다. ");
                         int w = 0;
@@ -230,22 +231,22 @@ public class AdManView extends RelativeLayout
                     MzLog.devLog("apiModule : " + adData.getApiModule());
 
 
-                    if("1".equals(adData.getApiMode()))
+                    if(AdConfig.API_BANNER.equals(adData.getApiMode()))
                     {
                         MzLog.e("API_BANNER");
                         MzLog.devLog("API_BANNER");
                     }
-                    else if("2".equals(adData.getApiMode()))
+                    else if(AdConfig.API_INTER.equals(adData.getApiMode()))
                     {
                         MzLog.e("API_INTER");
                         MzLog.devLog("API_INTER");
                     }
-                    else if("3".equals(adData.getApiMode()))
+                    else if(AdConfig.API_ENDING.equals(adData.getApiMode()))
                     {
                         MzLog.e("API_ENDING");
                         MzLog.devLog("API_ENDING");
                     }
-                    else if("4".equals(adData.getApiMode()))
+                    else if(AdConfig.API_MOVIE.equals(adData.getApiMode()))
                     {
                         MzLog.e("API_MOVIE");
                         MzLog.devLog("API_MOVIE");
@@ -262,9 +263,9 @@ public class AdManView extends RelativeLayout
                 // always logs it.
                 if(adData != null)
                 {
-                    if("2".equals(adData.getApiMode()))
+                    if(AdConfig.API_INTER.equals(adData.getApiMode()))
                     {
-                        if("2".equals(adData.getApiMode()) && "1".equals(adData.getIsInLayout()))
+                        if(AdConfig.API_INTER.equals(adData.getApiMode()) && "1".equals(adData.getIsInLayout()))
                         {
                             AdConfig.showVersion(this.mContext);
                             MzLog.e("AdManView 외부 호출");
@@ -293,7 +294,7 @@ public class AdManView extends RelativeLayout
                             MzLog.e("AdManView app foreground");
                             if(adData.passCheck())
                             {
-                                if("1".equals(adData.getApiMode()))
+                                if(AdConfig.API_BANNER.equals(adData.getApiMode()))
                                 {
                                     isSchedule = false;
                                 }
@@ -304,9 +305,9 @@ public class AdManView extends RelativeLayout
 
                                 // Same condition as the version log: out-of-layout interstitials
                                 // skip registration.
-                                if("2".equals(adData.getApiMode()))
+                                if(AdConfig.API_INTER.equals(adData.getApiMode()))
                                 {
-                                    if("2".equals(adData.getApiMode()) && "1".equals(adData.getIsInLayout()))
+                                    if(AdConfig.API_INTER.equals(adData.getApiMode()) && "1".equals(adData.getIsInLayout()))
                                     {
                                         registerScreenOff();
                                     }
@@ -435,7 +436,7 @@ public class AdManView extends RelativeLayout
                                                         }
                                                         else
                                                         {
-                                                            mAdFailCode(AdManView.this, adData, "error", "499", "webview is null");
+                                                            mAdFailCode(AdManView.this, adData, AdResponseCode.Type.ERROR, AdResponseCode.Status.ERROR, "webview is null");
                                                             MzLog.e("adSharedManager.checkAdCall : webview is null");
                                                         }
 
@@ -450,7 +451,7 @@ public class AdManView extends RelativeLayout
                                             }
                                             else
                                             {
-                                                mAdFailCode(AdManView.this, adData, "device_ad_interval", "3000", "");
+                                                mAdFailCode(AdManView.this, adData, AdResponseCode.Type.DEVICE_AD_INTERVAL, AdResponseCode.Status.DEVICE_AD_INTERVAL, "");
                                             }
                                         }
                                     };
@@ -468,47 +469,47 @@ public class AdManView extends RelativeLayout
                                     }
                                     catch (Exception e)
                                     {
-                                        mAdFailCode(this, adData, "error", "499", Log.getStackTraceString(e));
+                                        mAdFailCode(this, adData, AdResponseCode.Type.ERROR, AdResponseCode.Status.ERROR, Log.getStackTraceString(e));
                                         MzLog.e("adSharedManager.checkAdCall : " + Log.getStackTraceString(e));
                                     }
                                 }
                                 else
                                 {
-                                    mAdFailCode(this, adData, "devicenetworkerror", "1000", "");
+                                    mAdFailCode(this, adData, AdResponseCode.Type.DEVICE_NETWORK_ERROR, AdResponseCode.Status.DEVICE_NETWORK_ERROR, "");
                                 }
                             }
                             else
                             {
-                                mAdFailCode(this, adData, "device_setting_error", "2000", "");
+                                mAdFailCode(this, adData, AdResponseCode.Type.DEVICE_SETTING_ERROR, AdResponseCode.Status.DEVICE_SETTING_ERROR, "");
                             }
 
                         }
                         else
                         {
                             MzLog.d("AdManView app background");
-                            mAdFailCode(this, adData, "app_lifecycle_back", "5000", "");
+                            mAdFailCode(this, adData, AdResponseCode.Type.APP_LIFECYCLE_BACK, AdResponseCode.Status.APP_LIFECYCLE_BACK, "");
                         }
                     }
                     else
                     {
                         MzLog.d("AdManView 화면 꺼짐상태");
-                        mAdFailCode(this, adData, "device_screen_off", "4000", "");
+                        mAdFailCode(this, adData, AdResponseCode.Type.DEVICE_SCREEN_OFF, AdResponseCode.Status.DEVICE_SCREEN_OFF, "");
                     }
                 }
                 else
                 {
-                    mAdFailCode(this, null, "error", "499", "adData is null");
+                    mAdFailCode(this, null, AdResponseCode.Type.ERROR, AdResponseCode.Status.ERROR, "adData is null");
                 }
             }
             else
             {
-                mAdFailCode(this, adData, "error", "499", "Context is null");
+                mAdFailCode(this, adData, AdResponseCode.Type.ERROR, AdResponseCode.Status.ERROR, "Context is null");
             }
 
         }
         catch (Exception e)
         {
-            mAdFailCode(this, adData, "error", "499", Log.getStackTraceString(e));
+            mAdFailCode(this, adData, AdResponseCode.Type.ERROR, AdResponseCode.Status.ERROR, Log.getStackTraceString(e));
             MzLog.e("adSharedManager.checkAdCall : " + Log.getStackTraceString(e));
         }
     }
@@ -713,7 +714,7 @@ public class AdManView extends RelativeLayout
                 }
                 catch (Exception e)
                 {
-                    mAdFailCode(AdManView.this, adData, "error", "499", Log.getStackTraceString(e));
+                    mAdFailCode(AdManView.this, adData, AdResponseCode.Type.ERROR, AdResponseCode.Status.ERROR, Log.getStackTraceString(e));
                     MzLog.e("createWebView : " + Log.getStackTraceString(e));
                 }
             }
@@ -730,7 +731,7 @@ public class AdManView extends RelativeLayout
      */
     public void sendWebParam()
     {
-        if ("1".equals(adData.getApiMode()) && mzWebview != null)
+        if (AdConfig.API_BANNER.equals(adData.getApiMode()) && mzWebview != null)
         {
             try
             {

@@ -269,16 +269,16 @@ public class ScheduleRequestInitInfo
                             // "0" when the version is unchanged or absent.
                             if(bridgever.equals(data.getBridge_ver())==false)
                             {
-                                AdInitInfoSharedManager.setRefresh(mContext,"1");
+                                AdInitInfoSharedManager.setRefresh(mContext, AdInitInfoSharedManager.REFRESH);
                             }
                             else
                             {
-                                AdInitInfoSharedManager.setRefresh(mContext,"0");
+                                AdInitInfoSharedManager.setRefresh(mContext, AdInitInfoSharedManager.REFRESH_NONE);
                             }
                         }
                         else
                         {
-                            AdInitInfoSharedManager.setRefresh(mContext,"0");
+                            AdInitInfoSharedManager.setRefresh(mContext, AdInitInfoSharedManager.REFRESH_NONE);
                         }
 
                         long confPeriod = Long.valueOf(data.getConf_period());
