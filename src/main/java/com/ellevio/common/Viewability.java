@@ -114,11 +114,7 @@ public class Viewability {
 	private String getCurrentTime() {
 		SimpleDateFormat sdfNow = new SimpleDateFormat("yyyy_MM-dd-HH-mm-ss");
 
-		long s = new java.util.Date().getTime();
-		String dateString = sdfNow.format(s);
-
-		// 포맷팅 완료
-		return dateString;
+		return sdfNow.format(new Date());
 	}
 
 	private Runnable impCheckRunnable;
@@ -207,8 +203,7 @@ public class Viewability {
 						// threshold and the app is in the foreground. Otherwise the attempt is
 						// dropped.
 						if (isImpression) {
-							final boolean isForeground = MZUtils.isForeground(ctx);
-							if (isForeground) {
+							if (MZUtils.isForeground(ctx)) {
 								MzLog.e("va -----------> IMP SHOUT CURRENT TIME " + getCurrentTime());
 								getViewAbleListener().impression();
 							} else {

@@ -24,8 +24,7 @@ public class AdSharedManager {
 	 */
 	public String getAdId ( AdData adData )
 	{
-		String id = String.valueOf( adData.getPublisher() + "_" + adData.getMedia() + "_" + adData.getSection() );
-		return id;
+		return adData.getPublisher() + "_" + adData.getMedia() + "_" + adData.getSection();
 	}
 	
 	/**

@@ -140,12 +140,8 @@ public class AdManPage {
 
                     dialog = new Dialog(c);
 
-                    double dwidth = 1;
-                    // dwidth is 1, so this only rounds w and h. The values are in dp and are
-                    // converted to pixels in the layout params.
-                    int reW = Integer.parseInt(String.valueOf(Math.round(w * dwidth)));
-                    int reH = Integer.parseInt(String.valueOf(Math.round(h * dwidth)));
-                    dialog.addContentView(adManView, new ViewGroup.LayoutParams(dpToPx(c, reW), dpToPx(c, reH)));
+                    // w and h are in dp and are converted to pixels in the layout params.
+                    dialog.addContentView(adManView, new ViewGroup.LayoutParams(dpToPx(c, w), dpToPx(c, h)));
 
                 } else {
                     dialog = new Dialog(c, 1);

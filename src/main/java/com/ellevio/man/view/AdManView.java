@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.PowerManager;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.ViewGroup;
@@ -278,8 +277,6 @@ public class AdManView extends RelativeLayout
                         MzLog.e("AdManView 외부 호출");
                         MzLog.devLog("AdManView 외부 호출");
                     }
-
-                    PowerManager pm = (PowerManager)this.mContext.getSystemService(Context.POWER_SERVICE);
 
                     boolean isScreenOn = true;
 

@@ -14,7 +14,6 @@ public class ParserSimple extends ParserNTCommonResponse{
 	}
 	
 	public Object getResult() {
-		Object obj = new Object();
-		return obj;
+		return new Object();
 	}
 }
